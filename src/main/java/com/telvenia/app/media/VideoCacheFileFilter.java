@@ -1,0 +1,15 @@
+/*
+ * Exposes VideoCacheHelper.isCacheFile as a FileFilter, so file listings keep only the files it
+ * accepts.
+ */
+package com.telvenia.app.media;
+
+import java.io.File;
+import java.io.FileFilter;
+
+public final class VideoCacheFileFilter implements FileFilter {
+    @Override // java.io.FileFilter
+    public final boolean accept(File file) {
+        return VideoCacheHelper.isCacheFile(file);
+    }
+}
