@@ -18,7 +18,7 @@ internal class FetchScreenInfoTask(
 ) {
     suspend fun run() {
         try {
-            val apiService = com.telvenia.app.network.ApiClient.getClient(configServerUrl).b() as com.telvenia.app.network.ApiService
+            val apiService = com.telvenia.app.network.ApiClient.getClient(configServerUrl).create(com.telvenia.app.network.ApiService::class.java)
             val screen = apiService.getScreen(configScreenId, configApiKey)
             activity.runOnUiThread { applyScreenInfo(activity, screen) }
         } catch (e: Exception) {

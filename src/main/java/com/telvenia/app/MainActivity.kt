@@ -82,8 +82,8 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
      * bails out to the config screen, but anything touching them must run after initializeApp.
      */
     private lateinit var config: Config
-    private lateinit var videoPlayer: VideoPlayer
-    private var videoPlayerView: PlayerView? = null
+    internal lateinit var videoPlayer: VideoPlayer
+    internal var videoPlayerView: PlayerView? = null
     private var imageView: ImageView? = null
     private lateinit var imageViewer: ImageViewer
     private var webView: WebView? = null
@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
     private var deviceControl: DeviceControl? = null
     private lateinit var nativeWallRenderer: NativeWallRenderer
 
-    private var statusOverlay: View? = null
+    internal var statusOverlay: View? = null
     private var statusText: TextView? = null
     private var connectionStatus: TextView? = null
     private var versionText: TextView? = null
@@ -111,12 +111,12 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
     private var signalDot: View? = null
     private var glowRing: View? = null
     private var signalPing: View? = null
-    private var serverClockText: TextView? = null
-    private var playbackStatusText: TextView? = null
+    internal var serverClockText: TextView? = null
+    internal var playbackStatusText: TextView? = null
     private var connectionStatusDot: View? = null
     private var trialWatermarkOverlay: View? = null
     private var splashRevealView: SplashRevealView? = null
-    private var auroraWallView: AuroraWallView? = null
+    internal var auroraWallView: AuroraWallView? = null
     /**
      * One-way flag shared by the launch splash and its immediate dismissal. Once it is set, the
      * splash is hidden, and neither the timed end callback nor a second dismissal repeats the
@@ -130,15 +130,15 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
      */
     private var startupChimePlayer: android.media.MediaPlayer? = null
 
-    private var socketManager: SocketManager? = null
-    private var playlistManager: PlaylistManager? = null
+    internal var socketManager: SocketManager? = null
+    internal var playlistManager: PlaylistManager? = null
     private var updateManager: UpdateManager? = null
     /**
      * Main-looper handler that runs every periodic loop (heartbeat, connection monitor,
      * screenshots, update check, master sync) and every delayed step. Each loop reposts itself
      * here, so removing its runnable from this handler is how a loop is stopped.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     private var heartbeatRunnable: Runnable? = null
     private var screenshotRunnable: Runnable? = null
     private var connectionMonitorRunnable: Runnable? = null
@@ -194,7 +194,7 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
      * fallbacks emit ready only while it still matches their own id. playMedia clears it, so a
      * late fallback after playback has begun does nothing.
      */
-    private var pendingSyncId: String? = null
+    internal var pendingSyncId: String? = null
     /**
      * Last clockOffset passed to playMedia. It is public, so it can be read outside this activity.
      */
@@ -454,19 +454,7 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
             it.hideController()
 
             // VideoPlayer listener
-            videoPlayer.setPlaybackListener(object : VideoPlayer.PlaybackListener {
-                // Only the start event has an effect: it hides the playback debug text on the UI
-                // thread. Errors reported by this player are ignored.
-                override fun onPlaybackStarted() {
-                    runOnUiThread {
-                        // playbackStatusText gizle
-                        playbackStatusText?.visibility = View.GONE
-                    }
-                }
-
-                override fun onPlaybackError(error: String) {
-                }
-            })
+            videoPlayer.setPlaybackListener(MainActivityPlaybackListener(this))
         }
 
         // Initialize WebView
@@ -479,12 +467,8 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
             // MultiTypeMediaPlayer drives the same WebView that webViewManager initialized. Its
             // errors land in the status overlay, and because the title contains "Hata" they show
             // as the orange error state.
-            mediaPlayer.initialize(findViewById(R.id.webView))
-            mediaPlayer.setListener(object : MultiTypeMediaPlayer.Listener {
-                override fun onMediaError(error: String) {
-                    showStatus("Oynatma Hatası", error)
-                }
-            })
+            mediaPlayer.initialize(it)
+            mediaPlayer.setListener(MainActivityMediaListener(this))
             multiTypeMediaPlayer = mediaPlayer
         }
 
@@ -871,7 +855,7 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
                             if (playlistItems != null && playlistItems.length() > 0) {
                                 Log.d(TAG, "Playlist: using socket playlistItems (${playlistItems.length()} items)")
                                 playlistManager?.loadPlaylistFromItems(playlistId, playlistItems)
-                                playlistManager?.setLooping(loop)
+                                playlistManager?.isLooping = loop
                             } else {
                                 Log.d(TAG, "Playlist: fetching from API (playlistId=$playlistId)")
                                 playlistManager?.loadPlaylist(playlistId)
@@ -990,7 +974,7 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
                         CoroutineScope(Dispatchers.IO).launch {
                             // Video is pre-cached on an IO coroutine, so the UI thread is not
                             // blocked during the download.
-                            prepareVideowallTask(this@MainActivity, fullUrl, syncId)
+                            CommandUrlTask(fullUrl, this@MainActivity, syncId).run()
                         }
                         
                         // Yedek: 35 saniye içinde hazır bildirimi gitmezse timeout'ta ready döndür ki sessiz ekran kalmasın
@@ -1041,10 +1025,18 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
                     clearVideoWallSyncTracking()
                     showIdleVisualState("Durduruldu", "İçerik bekleniyor...")
                 }
+                "sync_current_state" -> {
+                    // The snapshot names the command that is current on the other screens, in the
+                    // same command/params form as the command event, and it is replayed here.
+                    val current = data?.optString("command").orEmpty()
+                    if (current.isNotEmpty() && current != "sync_current_state") {
+                        onCommandReceived(current, data?.optJSONObject("params"))
+                    }
+                }
                 "clear_video_cache" -> {
                     // Cache clearing runs on an IO coroutine, off the UI thread.
                     CoroutineScope(Dispatchers.IO).launch {
-                        clearVideoCacheTask(this@MainActivity)
+                        ClearVideoCacheTask(this@MainActivity).run()
                     }
                 }
             }
@@ -1058,7 +1050,7 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
             val playlistMgr = playlistManager
             // Looping needs a current playlist. A restart resets the index to 0 and plays the
             // first item; otherwise the idle screen is shown, and it also stops the playlist.
-            if (playlistMgr?.getCurrentPlaylist() != null && playlistMgr.isLooping()) {
+            if (playlistMgr?.currentPlaylist != null && playlistMgr.isLooping) {
                 Log.d(TAG, "Restarting playlist (loop enabled)")
                 // Playlist'i ilk item'a döndür ve tekrar başlat
                 playlistMgr.setCurrentIndex(0)
@@ -1071,15 +1063,15 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
     }
 
     override fun onMediaChanged(media: Media, index: Int) {
-        Log.d(TAG, "Playlist media changed: name=${media.getEffectiveName()}, index: $index, type: ${media.type}, id=${media.id}")
-        Log.d(TAG, "Media filePath fields: filePath=${media.getFilePathValue()}, filepath=${media.filepath}")
+        Log.d(TAG, "Playlist media changed: name=${media.effectiveName}, index: $index, type: ${media.type}, id=${media.id}")
+        Log.d(TAG, "Media filePath fields: filePath=${media.filePathValue}, filepath=${media.filepath}")
 
         // Durum bildirimini hemen gönder
         sendCurrentStatus()
 
         // Status goes out before URL resolution, so the server sees the new index at once instead
         // of after the next 5 s heartbeat.
-        val filePath = media.getEffectiveFilePath()
+        val filePath = media.effectiveFilePath
         Log.d(TAG, "Effective filePath: $filePath, isNullOrBlank: ${filePath.isNullOrBlank()}")
 
         if (!filePath.isNullOrBlank()) {
@@ -1153,8 +1145,8 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
                 }, 2000)
             }
         } else {
-            Log.e(TAG, "Media filePath is null or blank for media: ${media.getEffectiveName()} (ID: ${media.id})")
-            showStatus("Hata Oluştu", "Medya dosya yolu bulunamadı: ${media.getEffectiveName()}")
+            Log.e(TAG, "Media filePath is null or blank for media: ${media.effectiveName} (ID: ${media.id})")
+            showStatus("Hata Oluştu", "Medya dosya yolu bulunamadı: ${media.effectiveName}")
             // Hata durumunda sonraki medyaya geç
             handler.postDelayed({
                 playlistManager?.next()
@@ -1398,7 +1390,7 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
 
                 when {
                     playlistManager?.isPlaylistPlaying == true -> {
-                        val playlist = playlistManager?.getCurrentPlaylist()
+                        val playlist = playlistManager?.currentPlaylist
                         playlist?.let {
                             status.put("playlistId", it.id)
                             status.put("playlistName", it.name)
@@ -1612,7 +1604,7 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
 
         if (screenId > 0 && apiKey.isNotEmpty() && serverUrl.isNotEmpty()) {
             CoroutineScope(Dispatchers.IO).launch {
-                fetchScreenInfoTask(serverUrl, screenId, apiKey, this@MainActivity)
+                FetchScreenInfoTask(serverUrl, screenId, apiKey, this@MainActivity).run()
             }
         }
     }
@@ -1688,7 +1680,7 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
         val rootView = window.decorView.rootView
         // The capture runs in a main-thread coroutine because it reads the view hierarchy.
         CoroutineScope(Dispatchers.Main).launch {
-            captureScreenshotTask(rootView, this@MainActivity)
+            takeScreenshotAndSend(rootView)
         }
     }
 
@@ -1990,17 +1982,12 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
     }
 
     /**
-     * Posts a single refresh of the debug text showing render mode and correction mode, for
-     * example "native | playback_rate". It does not repeat.
+     * Restarts the one-second playback time text (PlaybackStatusUpdater), which stops itself once
+     * lastStartAt is zero or less.
      */
     private fun startPlaybackStatusUI() {
         playbackStatusRunnable?.let { handler.removeCallbacks(it) }
-        playbackStatusRunnable = object : Runnable {
-            override fun run() {
-                // Senkron durumunu debug metninde göster
-                playbackStatusText?.text = "${activeVideoWallRenderMode ?: "-"} | ${lastDriftCorrectionMode ?: "-"}"
-            }
-        }
+        playbackStatusRunnable = PlaybackStatusUpdater(this)
         handler.post(playbackStatusRunnable!!)
     }
 
@@ -2838,6 +2825,7 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
         screenshotRunnable?.let { handler.removeCallbacks(it) }
         connectionMonitorRunnable?.let { handler.removeCallbacks(it) }
         clockUpdateRunnable?.let { handler.removeCallbacks(it) }
+        playbackStatusRunnable?.let { handler.removeCallbacks(it) }
         updateCheckRunnable?.let { handler.removeCallbacks(it) }
         socketManager?.disconnect()
         videoPlayer.release()
@@ -2851,15 +2839,11 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
     private var updateCheckRunnable: Runnable? = null
 
     /**
-     * Posts only once, so the label shows a single raw millisecond reading of the server clock.
+     * Starts the server clock label (ServerClockUpdater), which refreshes itself every 50 ms until
+     * onDestroy removes it.
      */
     private fun startServerClockUI() {
-        clockUpdateRunnable = object : Runnable {
-            override fun run() {
-                val serverTime = socketManager?.getServerTime() ?: System.currentTimeMillis()
-                serverClockText?.text = "${serverTime}"
-            }
-        }
+        clockUpdateRunnable = ServerClockUpdater(this)
         handler.post(clockUpdateRunnable!!)
     }
 

@@ -33,7 +33,7 @@ internal class MainActivityPlaybackListener(private val activity: MainActivity) 
 
         fun onPlaybackErrorUi(activity: MainActivity, error: String) {
             val hasVisibleVideoPlayer = activity.videoPlayerView?.visibility == View.VISIBLE
-            val isVideoCurrentlyPlaying = activity.videoPlayer.isPlaying()
+            val isVideoCurrentlyPlaying = activity.videoPlayer.isPlaying
             // The error is shown only when the player view is visible and actually playing. In
             // that case a status message appears and the playlist moves on after 2000 ms.
             if (hasVisibleVideoPlayer && isVideoCurrentlyPlaying) {

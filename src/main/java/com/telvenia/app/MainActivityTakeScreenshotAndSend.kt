@@ -1,6 +1,6 @@
 /*
  * Extends MainActivity with a suspend routine that captures a view into a bitmap, converts it with
- * encodeScreenshot on the Default dispatcher, and sends the bytes through socketManager.
+ * ScreenshotTask on the Default dispatcher, and sends the bytes through socketManager.
  */
 package com.telvenia.app
 
@@ -20,7 +20,7 @@ suspend fun MainActivity.takeScreenshotAndSend(view: View) {
     val bitmap = ScreenshotHelper.captureToBitmap(view)
     if (bitmap != null) {
         // Encode the bitmap off the calling thread
-        val bytes = withContext(Dispatchers.Default) { encodeScreenshot(bitmap) }
+        val bytes = withContext(Dispatchers.Default) { ScreenshotTask(bitmap).run() }
         // A null bitmap or null byte result ends the call without sending or logging.
         if (bytes != null) {
             socketManager?.sendScreenshot(bytes)

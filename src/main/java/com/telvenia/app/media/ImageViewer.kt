@@ -58,16 +58,16 @@ class ImageViewer(private val context: Context) {
             val options = if (wallMode) {
                 // Wall slot: transparent placeholder, no crop transformation
                 RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .h()
-                    .n(android.R.color.transparent)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .dontAnimate()
+                    .placeholder(android.R.color.transparent)
             } else {
                 // Media: center-crop with a gallery placeholder
                 RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .centerCrop()
-                    .h()
-                    .n(android.R.drawable.ic_menu_gallery)
+                    .dontAnimate()
+                    .placeholder(android.R.drawable.ic_menu_gallery)
             }
             
             // Glide runs the request asynchronously. A failed download or decode is handled inside

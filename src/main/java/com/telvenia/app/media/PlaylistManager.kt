@@ -94,7 +94,7 @@ class PlaylistManager(
     
     fun getTotalItems(): Int = currentPlaylist?.mediaItems?.size ?: 0
     
-    fun isPlaylistPlaying(): Boolean = isPlaying
+    val isPlaylistPlaying: Boolean get() = isPlaying
     
     fun loadPlaylist(playlistId: Int) {
         // Each call launches in a new scope that this class does not keep. The network fetch runs

@@ -199,7 +199,7 @@ class VideoPlayer(private val context: Context) {
         return currentMediaUrl == url && (state == Player.STATE_READY || state == Player.STATE_BUFFERING)
     }
 
-    fun isReady(): Boolean = player?.playbackState == Player.STATE_READY
+    val isReady: Boolean get() = player?.playbackState == Player.STATE_READY
 
     fun setPlaybackRate(rate: Float) {
         val p = player ?: return
@@ -292,7 +292,7 @@ class VideoPlayer(private val context: Context) {
         return player?.duration ?: 0L
     }
 
-    fun isPlaying(): Boolean = player?.isPlaying ?: false
+    val isPlaying: Boolean get() = player?.isPlaying ?: false
 
     fun setVolume(volume: Float) {
         player?.volume = volume

@@ -558,7 +558,8 @@ class SocketManager(
 
         /**
          * The key here is playlist_id, while play_playlist uses playlistId; a missing or
-         * non-numeric value becomes 0.
+         * non-numeric value becomes 0. Items sent along are loaded as they are, otherwise the
+         * playlist is fetched by id.
          */
         private fun handlePlaylistUpdate(manager: SocketManager, args: Array<out Any?>) {
             try {
@@ -566,7 +567,9 @@ class SocketManager(
                 val playlistId = data?.optInt("playlist_id", 0) ?: 0
 
                 Log.d(TAG, "Playlist update: $playlistId")
-                manager.listener?.onPlaylistUpdate(playlistId)
+                val items = data?.optJSONArray("playlistItems")
+                if (items != null) manager.listener?.onPlaylistReceived(playlistId, items)
+                else manager.listener?.onPlaylistUpdate(playlistId)
             } catch (e: Exception) {
                 Log.e(TAG, "Error handling playlist update", e)
             }
@@ -587,6 +590,7 @@ class SocketManager(
                 val params = JSONObject().apply {
                     put("playlist_id", playlistId)
                     put("startAt", scheduledAt)
+                    if (data?.has("loop") == true) put("loop", data.optBoolean("loop", true))
                     if (playlistItems != null) {
                         put("playlistItems", playlistItems)
                     }
@@ -614,7 +618,7 @@ class SocketManager(
 
         /**
          * optString returns an empty string for a missing mediaUrl, which drops the event with a
-         * warning; mediaType defaults to video and startAt to 0.
+         * warning; every field of the event is handed on as the command params.
          */
         private fun handlePlayMedia(manager: SocketManager, args: Array<out Any?>) {
             try {
@@ -626,11 +630,7 @@ class SocketManager(
                 Log.d(TAG, "play_media event received: mediaUrl=$mediaUrl, startAt=$startAt")
 
                 if (mediaUrl.isNotEmpty()) {
-                    val commandParams = JSONObject().apply {
-                        put("mediaUrl", mediaUrl)
-                        put("mediaType", mediaType)
-                        put("startAt", startAt)
-                    }
+                    val commandParams = JSONObject(data.toString())
                     manager.listener?.onCommandReceived("play_media", commandParams)
                 } else {
                     Log.w(TAG, "play_media event received but mediaUrl is empty")

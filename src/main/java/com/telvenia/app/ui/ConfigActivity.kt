@@ -6,12 +6,14 @@
  */
 package com.telvenia.app.ui
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.telvenia.app.MainActivity
 import com.telvenia.app.R
 import com.telvenia.app.utils.Config
 
@@ -102,9 +104,10 @@ class ConfigActivity : AppCompatActivity() {
         config.setScreenId(screenId)
         config.setApiKey(apiKey)
         
-        // Reached only after all checks pass; finish closes this screen after the values are
-        // written.
+        // Reached only after all checks pass; the player starts again with the written values and
+        // this screen closes.
         Toast.makeText(this, "Ayarlar kaydedildi", Toast.LENGTH_SHORT).show()
+        startActivity(Intent(this, MainActivity::class.java))
         finish()
     }
 }
