@@ -9,7 +9,7 @@ root=$(pwd)
 target="$root/target"
 framework=/usr/share/android-framework-res/framework-res.apk
 
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
+mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/assets"
 res_args=()
 packages=()
 for aar in "$target"/aar/*.aar; do
@@ -29,7 +29,6 @@ for aar in "$target"/aar/*.aar; do
   fi
 done
 
-extra=$(IFS=:; echo "${packages[*]}")
 # aapt gives attr type 1, which R.java gives anim: build with anim at 2, then swap the two back
 rm -rf "$target/res-app" && cp -r "$root/src/main/res" "$target/res-app"
 sed -i 's/id="0x7f01/id="0x7f02/' "$target/res-app/values/public.xml"
@@ -37,16 +36,21 @@ aapt package -f --auto-add-overlay --no-version-vectors \
   -M "$root/src/main/AndroidManifest.xml" \
   -S "$target/res-app" "${res_args[@]}" \
   -I "$framework" \
-  --extra-packages "$extra" \
   -J "$target/generated-sources/r" \
   -F "$target/resources.ap_"
 python3 "$root/scripts/swap_resource_types.py" "$target/resources.ap_" "$target/generated-sources/r"
-# the app's own R stays src/main/java/com/telvenia/app/R.java, its ids pinned by res/values/public.xml
-rm -f "$target/generated-sources/r/com/telvenia/app/R.java"
+# each library gets a copy of the R class under its own package; the app's own R stays
+# src/main/java/com/telvenia/app/R.java, its ids pinned by res/values/public.xml
+app_r="$target/generated-sources/r/R.java"  # Debian aapt writes it to the -J root
+for package in $(printf '%s\n' "${packages[@]}" | sort -u); do
+  mkdir -p "$target/generated-sources/r/${package//.//}"
+  sed "s/^package com\.telvenia\.app;/package $package;/" "$app_r" > "$target/generated-sources/r/${package//.//}/R.java"
+done
+rm -f "$app_r"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
-android_merged_assets=$root/src/main/assets
+android_merged_assets=$target/assets
 android_custom_package=com.telvenia.app
 EOF
