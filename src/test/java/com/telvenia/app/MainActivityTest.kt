@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -18,6 +19,8 @@ class MainActivityTest {
 
     @Before
     fun startServer() {
+        // the splash and logo animations repeat forever: frames run only as the test moves the clock
+        ShadowChoreographer.setPaused(true)
         server = StubServer()
         val config = Config(RuntimeEnvironment.getApplication())
         config.setServerUrl(server.url)
