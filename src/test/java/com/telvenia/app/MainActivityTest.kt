@@ -1,51 +1,213 @@
 package com.telvenia.app
 
-import android.os.Looper
+import android.content.Intent
+import android.media.AudioManager
+import android.view.View
+import android.view.WindowManager
+import com.telvenia.app.service.MediaService
+import com.telvenia.app.ui.ConfigActivity
 import com.telvenia.app.utils.Config
-import org.junit.After
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private lateinit var server: StubServer
+class MainActivityTest : PlayerHarness() {
 
-    @Before
-    fun startServer() {
-        // the splash and logo animations repeat forever: frames run only as the test moves the clock
-        ShadowChoreographer.setPaused(true)
-        server = StubServer()
-        val config = Config(RuntimeEnvironment.getApplication())
-        config.setServerUrl(server.url)
-        config.setScreenId(7)
-        config.setApiKey(StubServer.API_KEY)
-    }
+    private fun statuses() = server.received("heartbeat").mapNotNull { it.getJSONObject("payload").optJSONObject("status") }
 
-    @After
-    fun stopServer() = server.close()
+    private fun waitForStatus(check: (JSONObject) -> Boolean) = waitFor { statuses().any(check) }
 
-    private fun waitFor(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!check() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
-            Thread.sleep(100)
-        }
-        assertTrue(check())
+    private fun startedConfig(activity: MainActivity) =
+        generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+            .any { it.component?.className == ConfigActivity::class.java.name }
+
+    private fun MainActivity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    @Test
+    fun startScreenShowsSplashAuroraAndStatus() {
+        val activity = startPlayer()
+        assertTrue(activity.visible(R.id.splashRevealView))
+        assertTrue(activity.visible(R.id.auroraWallView))
+        waitFor { activity.findViewById<android.widget.TextView>(R.id.statusText).text == "Sunucuya Bağlandı" }
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
     }
 
     @Test
-    fun registersAndSendsHeartbeats() {
-        Robolectric.buildActivity(MainActivity::class.java).setup().use {
-            waitFor { server.received("register_screen").isNotEmpty() }
-            waitFor { server.received("heartbeat").isNotEmpty() }
-            assertTrue(server.received("register_screen")[0].getJSONObject("payload").getInt("screenId") == 7)
-        }
+    fun incompleteConfigOrLongPressOpensSettings() {
+        Config(RuntimeEnvironment.getApplication()).setApiKey("")
+        val incomplete = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(startedConfig(incomplete))
+        assertTrue(incomplete.isFinishing)
+
+        Config(RuntimeEnvironment.getApplication()).setApiKey(StubServer.API_KEY)
+        val activity = startPlayer()
+        startedConfig(activity)
+        activity.findViewById<View>(android.R.id.content).performLongClick()
+        assertTrue(startedConfig(activity))
+    }
+
+    @Test
+    fun registersAndSendsHeartbeatsWithTheLocalAddress() {
+        val activity = startPlayer()
+        assertEquals(7, server.received("register_screen")[0].getJSONObject("payload").getInt("screenId"))
+        waitForStatus { !it.getBoolean("isPlaying") }
+        assertTrue(activity.findViewById<android.widget.TextView>(R.id.ipAddressText).text.isNotEmpty())
+    }
+
+    @Test
+    fun disconnectShowsStatus() {
+        server = StubServer()
+        Config(RuntimeEnvironment.getApplication()).setServerUrl(server.url)
+        val activity = startPlayer()
+        server.close()
+        waitFor { activity.findViewById<android.widget.TextView>(R.id.statusText).text.startsWith("Bağlantı") }
+    }
+
+    @Test
+    fun requestScreenshotSendsAnImage() {
+        startPlayer()
+        command("request_screenshot")
+        waitFor { server.received("screenshot").isNotEmpty() }
+        val data = server.received("screenshot")[0].getJSONObject("payload").getString("screenshot")
+        val jpeg = android.util.Base64.decode(data, 0)
+        assertEquals(0xFF.toByte(), jpeg[0])
+        assertEquals(0xD8.toByte(), jpeg[1])
+    }
+
+    @Test
+    fun newerVersionOnTheServerShowsTheUpdateDialog() {
+        server.post("/control/data", JSONObject("""{"version":{"versionCode":99,"versionName":"9.9","url":"/files/app.apk"}}"""))
+        startPlayer()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        server.post("/control/data", JSONObject("""{"version":{"versionCode":0}}"""))
+    }
+
+    @Test
+    fun deviceCommandsSetBrightnessVolumeAndSleep() {
+        val activity = startPlayer()
+        command("brightness", JSONObject().put("level", 40))
+        waitFor { activity.window.attributes.screenBrightness == 0.4f }
+        command("volume", JSONObject().put("level", 100))
+        val audio = activity.getSystemService(AudioManager::class.java)
+        waitFor { audio.getStreamVolume(AudioManager.STREAM_MUSIC) == audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) }
+        command("screenOff")
+        waitFor { activity.window.attributes.screenBrightness == 0f }
+        assertTrue(!activity.visible(R.id.mainTitleContainer))
+    }
+
+    @Test
+    fun playPlaylistFetchesThePlaylistAndReportsIt() {
+        server.post("/control/data", JSONObject("""{
+            "media":{"1":{"id":1,"name":"Poster","type":"image","file_path":"/files/image.png"}},
+            "playlists":{"3":{"id":3,"name":"Lobby loop","items":[{"media_id":1,"order":0,"duration":5}]}}}"""))
+        val activity = startPlayer()
+        emit("play_playlist", JSONObject().put("playlistId", 3))
+        waitForStatus { it.optInt("playlistId") == 3 && it.optString("playlistName") == "Lobby loop" }
+        waitFor { activity.visible(R.id.webView) }
+    }
+
+    @Test
+    fun playMediaHandsOnEveryField() {
+        val activity = startPlayer()
+        emit("play_media", JSONObject().put("mediaUrl", "/files/image.png").put("mediaType", "image")
+            .put("mediaName", "Poster").put("syncId", "s1"))
+        waitForStatus { it.optString("playlistName") == "Poster" && it.optString("mediaType") == "image" && it.optString("syncId") == "s1" }
+        waitFor { activity.visible(R.id.webView) }
+    }
+
+    @Test
+    fun playVideowallShowsTheWallPage() {
+        val activity = startPlayer()
+        emit("play_videowall", JSONObject().put("mediaUrl", "/files/wall.html").put("mediaType", "url"))
+        waitFor { activity.visible(R.id.webView) }
+    }
+
+    @Test
+    fun nativeVideowallConfirmsPlaying() {
+        startPlayer()
+        emit("play_videowall_native", JSONObject().put("mediaUrl", "/files/clip.mp4").put("syncId", "wall-1")
+            .put("startAt", System.currentTimeMillis()))
+        waitFor { server.received("video_wall_playing").isNotEmpty() }
+        assertEquals("wall-1", server.received("video_wall_playing")[0].getJSONObject("payload").getString("syncId"))
+    }
+
+    @Test
+    fun prepareVideowallReportsMediaReady() {
+        startPlayer()
+        emit("prepare_videowall", JSONObject().put("syncId", "prep-1").put("mediaUrl", "/files/page.html").put("mediaType", "url"))
+        waitFor { server.received("media_ready").isNotEmpty() }
+        assertEquals("prep-1", server.received("media_ready")[0].getJSONObject("payload").getString("syncId"))
+    }
+
+    @Test
+    fun syncTimeAndCurrentStateReplay() {
+        startPlayer()
+        waitFor { server.received("sync_time").isNotEmpty() }
+        emit("sync_current_state", JSONObject().put("command", "play_media")
+            .put("params", JSONObject().put("mediaUrl", "/files/image.png").put("mediaType", "image").put("mediaName", "Shared")))
+        waitForStatus { it.optString("playlistName") == "Shared" && it.has("clockOffsetMs") }
+    }
+
+    @Test
+    fun testPatternThenStopReturnsToIdle() {
+        val activity = startPlayer()
+        emit("show_test_pattern", JSONObject().put("gridRows", 2).put("gridCols", 2))
+        waitFor { activity.visible(R.id.webView) && !activity.visible(R.id.mainTitleContainer) }
+        emit("play_media", JSONObject().put("mediaUrl", "/files/image.png").put("mediaType", "image"))
+        waitForStatus { it.getBoolean("isPlaying") }
+        emit("stop", JSONObject())
+        waitFor { activity.findViewById<android.widget.TextView>(R.id.statusText).text == "Durduruldu" }
+        val sent = statuses().size
+        waitFor { statuses().size > sent && !statuses().last().getBoolean("isPlaying") }
+    }
+
+    @Test
+    fun clearVideoCacheDeletesOnlyCacheFiles() {
+        val activity = startPlayer()
+        val dir = File(activity.cacheDir, "video_cache").apply { mkdirs() }
+        val cached = File(dir, "video_abc.cache").apply { writeText("x") }
+        val other = File(dir, "notes.txt").apply { writeText("x") }
+        command("clear_video_cache")
+        waitFor { !cached.exists() }
+        assertTrue(other.exists())
+    }
+
+    @Test
+    fun settingsUpdateWatermarkAndDebugOverlay() {
+        val activity = startPlayer()
+        emit("settings_update", JSONObject().put("watermark_override", 0).put("show_screen_debug", true))
+        waitFor { !activity.visible(R.id.trialWatermarkOverlay) && activity.visible(R.id.serverClockText) }
+        waitFor { activity.findViewById<android.widget.TextView>(R.id.serverClockText).text.startsWith("SUNUCU SAATİ: ") }
+        assertTrue(activity.visible(R.id.playbackStatusText))
+        emit("settings_update", JSONObject().put("watermark_override", 1))
+        waitFor { activity.visible(R.id.trialWatermarkOverlay) }
+    }
+
+    @Test
+    fun screenInfoNamesTheScreenAndKeepsTheTrialWatermark() {
+        server.post("/control/data", JSONObject("""{"screens":{"7":{"id":7,"name":"Hall","subscription_status":"trial","grid_row":0,"grid_col":1}}}"""))
+        val activity = startPlayer()
+        waitFor { activity.findViewById<android.widget.TextView>(R.id.versionText).text.startsWith("Hall - v") }
+        assertTrue(activity.visible(R.id.trialWatermarkOverlay))
+    }
+
+    @Test
+    fun startsMediaServiceAndDisconnectsOnDestroy() {
+        startPlayer()
+        val service: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        assertEquals(MediaService::class.java.name, service.component?.className)
+        player!!.pause().stop().destroy()
+        player = null
+        waitFor { JSONObject(server.post("/control/emit", JSONObject().put("event", "ping"))).getInt("clients") == 0 }
     }
 }

@@ -7,7 +7,10 @@ import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Runs stubs/server.js on a free port of this machine for one test. */
+/**
+ * Runs stubs/server.js on a free port of this machine. ApiClient keeps the first base URL for the
+ * whole process, so the tests share one server and read only what arrived since [since].
+ */
 class StubServer : AutoCloseable {
     val port = ServerSocket(0).use { it.localPort }
     val url = "http://localhost:$port"
@@ -15,6 +18,8 @@ class StubServer : AutoCloseable {
         .directory(File("stubs")).redirectErrorStream(true)
         .apply { environment()["PORT"] = port.toString(); environment()["API_KEY"] = API_KEY }
         .start()
+
+    var since = 0L
 
     init {
         process.inputStream.bufferedReader().readLine()
@@ -30,7 +35,8 @@ class StubServer : AutoCloseable {
 
     fun received(event: String): List<JSONObject> {
         val all = JSONArray(URL("$url/control/received").readText())
-        return (0 until all.length()).map { all.getJSONObject(it) }.filter { it.getString("event") == event }
+        return (0 until all.length()).map { all.getJSONObject(it) }
+            .filter { it.getString("event") == event && it.getLong("at") >= since }
     }
 
     override fun close() {
