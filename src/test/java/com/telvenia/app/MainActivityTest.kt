@@ -2,8 +2,10 @@ package com.telvenia.app
 
 import android.content.Intent
 import android.media.AudioManager
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.webkit.WebView
 import com.telvenia.app.service.MediaService
 import com.telvenia.app.ui.ConfigActivity
 import com.telvenia.app.utils.Config
@@ -52,7 +54,12 @@ class MainActivityTest : PlayerHarness() {
         Config(RuntimeEnvironment.getApplication()).setApiKey(StubServer.API_KEY)
         val activity = startPlayer()
         startedConfig(activity)
-        activity.findViewById<View>(android.R.id.content).performLongClick()
+        val root = activity.findViewById<View>(android.R.id.content)
+        root.performLongClick()
+        assertTrue(startedConfig(activity))
+        repeat(4) { root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0)) }
+        assertTrue(!startedConfig(activity))
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         assertTrue(startedConfig(activity))
     }
 
@@ -114,6 +121,9 @@ class MainActivityTest : PlayerHarness() {
         emit("play_playlist", JSONObject().put("playlistId", 3))
         waitForStatus { it.optInt("playlistId") == 3 && it.optString("playlistName") == "Lobby loop" }
         waitFor { activity.visible(R.id.webView) }
+        server.post("/control/data", JSONObject("""{"playlists":{"4":{"id":4,"name":"Updated","items":[{"media_id":1,"order":0,"duration":5}]}}}"""))
+        emit("playlist_update", JSONObject().put("playlist_id", 4))
+        waitForStatus { it.optInt("playlistId") == 4 }
     }
 
     @Test
@@ -123,6 +133,32 @@ class MainActivityTest : PlayerHarness() {
             .put("mediaName", "Poster").put("syncId", "s1"))
         waitForStatus { it.optString("playlistName") == "Poster" && it.optString("mediaType") == "image" && it.optString("syncId") == "s1" }
         waitFor { activity.visible(R.id.webView) }
+    }
+
+    @Test
+    fun mediaUpdateShowsTheImageFromTheServer() {
+        val activity = startPlayer()
+        emit("media_update", JSONObject().put("url", "banner.png").put("type", "image"))
+        val web = shadowOf(activity.findViewById<WebView>(R.id.webView))
+        waitFor { web.lastLoadDataWithBaseURL?.data?.contains("${server.url}/uploads/banner.png") == true }
+    }
+
+    @Test
+    fun masterReportsItsTimeAndFollowerReportsDrift() {
+        val activity = startPlayer()
+        val web = shadowOf(activity.findViewById<WebView>(R.id.webView))
+        emit("play_videowall", JSONObject().put("mediaUrl", "/files/wall.html").put("mediaType", "url").put("isMaster", true))
+        waitFor { web.lastEvaluatedJavascript?.contains("getVideoCurrentTime") == true }
+        web.lastEvaluatedJavascriptCallback.onReceiveValue("\"4.5\"")
+        waitFor { server.received("master_time_update").any { it.getJSONObject("payload").getDouble("currentTime") == 4.5 } }
+
+        emit("play_videowall", JSONObject().put("mediaUrl", "/files/wall.html").put("mediaType", "url"))
+        idle(500)
+        emit("master_time_sync", JSONObject().put("masterScreenId", 2).put("currentTime", 10.0).put("serverTime", System.currentTimeMillis()))
+        waitFor { web.lastEvaluatedJavascript?.contains("else -1") == true }
+        web.lastEvaluatedJavascriptCallback.onReceiveValue("9.0")
+        waitFor { server.received("drift_report").isNotEmpty() }
+        assertTrue(server.received("drift_report")[0].getJSONObject("payload").getDouble("drift") >= 1.0)
     }
 
     @Test
