@@ -10,7 +10,6 @@ import com.telvenia.app.service.MediaService
 import com.telvenia.app.ui.ConfigActivity
 import com.telvenia.app.utils.Config
 import java.io.File
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,8 +23,6 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : PlayerHarness() {
-
-    private fun statuses() = server.received("heartbeat").mapNotNull { it.getJSONObject("payload").optJSONObject("status") }
 
     private fun waitForStatus(check: (JSONObject) -> Boolean) = waitFor { statuses().any(check) }
 

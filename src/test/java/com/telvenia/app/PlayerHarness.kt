@@ -46,20 +46,24 @@ abstract class PlayerHarness {
     fun idle(millis: Long) {
         var left = millis
         while (left > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(minOf(left, 200)))
-            Thread.sleep(20)
+            step(minOf(left, 200), 20)
             left -= 200
         }
     }
 
     fun waitFor(check: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
-        while (!check() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
-            Thread.sleep(100)
-        }
+        while (!check() && System.currentTimeMillis() < end) step(200, 100)
         assertTrue(check())
     }
+
+    private fun step(clockMillis: Long, sleepMillis: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(clockMillis))
+        Thread.sleep(sleepMillis)
+    }
+
+    /** The status objects of the heartbeats received so far. */
+    fun statuses() = server.received("heartbeat").mapNotNull { it.getJSONObject("payload").optJSONObject("status") }
 
     fun emit(event: String, payload: JSONObject) {
         server.post("/control/emit", JSONObject().put("event", event).put("payload", payload))

@@ -21,10 +21,10 @@ class PlayerStart : PlayerHarness() {
         startPlayer()
         emit("play_playlist", JSONObject().put("playlistId", 1))
         idle(60000)
-        val statuses = server.received("heartbeat").map { it.getJSONObject("payload").optJSONObject("status") }
-        println("heartbeats playing playlist 1: ${statuses.count { it?.optInt("playlistId") == 1 }}")
+        println("heartbeats playing playlist 1: ${statuses().count { it.optInt("playlistId") == 1 }}")
         for (event in listOf("register_screen", "sync_time", "heartbeat", "screenshot")) {
-            println("$event: ${server.received(event).size} received, last ${server.received(event).lastOrNull()?.opt("payload")}".take(300))
+            val received = server.received(event)
+            println("$event: ${received.size} received, last ${received.lastOrNull()?.opt("payload")}".take(300))
         }
     }
 }
