@@ -54,14 +54,14 @@ class MultiTypeMediaPlayer(private val context: Context) {
             
             allowFileAccess = true
             allowContentAccess = true
-            setAllowFileAccessFromFileURLs(true)
-            setAllowUniversalAccessFromFileURLs(true)
+            setAllowFileAccessFromFileURLs(false)
+            setAllowUniversalAccessFromFileURLs(false)
             
             // Önemli: Cache ayarları
             cacheMode = WebSettings.LOAD_DEFAULT
             
             // Önemli: Mixed content ayarları
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
             javaScriptCanOpenWindowsAutomatically = true
             setGeolocationEnabled(false)
@@ -163,8 +163,9 @@ class MultiTypeMediaPlayer(private val context: Context) {
             }
 
             override fun onPermissionRequest(request: PermissionRequest?) {
-                // İstenen tüm izinleri otomatik onayla
-                request?.grant(request.resources)
+                // Only protected media (DRM playback) is granted; camera and microphone are denied
+                val granted = request?.resources?.filter { it == PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID }
+                if (granted.isNullOrEmpty()) request?.deny() else request?.grant(granted.toTypedArray())
             }
         }
         

@@ -52,7 +52,7 @@ class WebViewManager(private val context: Context) {
             allowFileAccess = true
             allowContentAccess = true
             cacheMode = android.webkit.WebSettings.LOAD_DEFAULT
-            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
             databaseEnabled = true
             @Suppress("DEPRECATION")
             setRenderPriority(android.webkit.WebSettings.RenderPriority.HIGH)
