@@ -3,9 +3,10 @@
  * fetching it from the API or by parsing a JSON array. playCurrentMedia then picks the entry at
  * currentIndex, fetches its Media record on an IO coroutine and hands it to the listener on the
  * main thread. next and previous move currentIndex and call playCurrentMedia again, and failed
- * fetches also call next so playback skips forward. currentPlaylist, currentIndex, isLooping and
- * isPlaying are the shared state, and the coroutine paths change them only inside Main-dispatcher
- * blocks.
+ * fetches also call next after a pause so playback skips forward. A fetch delivers only while the
+ * playlist plays and no later playCurrentMedia has replaced it. currentPlaylist, currentIndex,
+ * isLooping and isPlaying are the shared state, and the coroutine paths change them only inside
+ * Main-dispatcher blocks.
  */
 package com.telvenia.app.media
 
@@ -63,6 +64,8 @@ class PlaylistManager(
      */
     var isLooping = false
     private var isPlaying = false
+    /** Counts playCurrentMedia calls, so a load started for an earlier call is dropped. */
+    private var loadGeneration = 0
     
     fun setListener(listener: PlaylistListener) {
         this.listener = listener
@@ -208,15 +211,18 @@ class PlaylistManager(
     
     /**
      * On success the listener gets the media only if it has a non-blank file path. Otherwise an
-     * error is reported and playback advances, after 2000 ms for a blank path or at once for a
-     * failed request.
+     * error is reported and playback advances after 2000 ms.
      */
     private fun loadMedia(mediaId: Int) {
+        val generation = loadGeneration
+        val index = currentIndex
+        val isCurrent = { isPlaying && generation == loadGeneration }
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val media = apiService.getMedia(mediaId, apiKey)
                 
                 withContext(Dispatchers.Main) {
+                    if (!isCurrent()) return@withContext
                     Log.d(TAG, "Media loaded from API: ID=$mediaId, type=${media.type}, name=${media.effectiveName}")
                     Log.d(TAG, "Media filePath fields: filePath=${media.filePathValue}, filepath=${media.filepath}")
                     
@@ -226,18 +232,18 @@ class PlaylistManager(
                         listener?.onError("Medya dosya yolu bulunamadı (ID: $mediaId)")
                         // Skip to the next media after a short pause
                         Handler(Looper.getMainLooper()).postDelayed({
-                            next()
+                            if (isCurrent()) next()
                         }, 2000L)
                     } else {
                         Log.d(TAG, "Media loaded successfully: ID=$mediaId, filePath=$effectiveFilePath, type=${media.type}, name=${media.effectiveName}, filePathLength=${effectiveFilePath.length}")
                         
-                        // The index is read when the response arrives, not when the request was
-                        // sent.
-                        listener?.onMediaChanged(media, getCurrentIndex())
+                        // The index is the one the request was sent for.
+                        listener?.onMediaChanged(media, index)
                     }
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
+                    if (!isCurrent()) return@withContext
                     Log.e(TAG, "Error loading media ID: $mediaId", e)
                     val errorMessage = when (e) {
                         is retrofit2.HttpException -> {
@@ -249,8 +255,10 @@ class PlaylistManager(
                     }
                     listener?.onError(errorMessage)
                     
-                    // Try next media on error
-                    next()
+                    // Try next media on error, after the same pause as a blank path
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        if (isCurrent()) next()
+                    }, 2000L)
                 }
             }
         }
@@ -300,6 +308,7 @@ class PlaylistManager(
         }
         
         val item = mediaItems[currentIndex]
+        val generation = ++loadGeneration
         Log.d(TAG, "Playing media item ${currentIndex + 1}/${mediaItems.size}: mediaId=${item.mediaId}")
         
         // Delay between media loads to avoid rate limiting; the first media loads at once
@@ -312,9 +321,9 @@ class PlaylistManager(
         if (delayMs > 0) {
             Log.d(TAG, "Adding ${delayMs}ms delay before loading media to prevent rate limiting")
             Handler(Looper.getMainLooper()).postDelayed({
-                // The item is captured before the delay, so a later index change does not alter
-                // which media this posted load fetches.
-                loadMedia(item.mediaId)
+                // The item is captured before the delay; a stop or a later playCurrentMedia
+                // drops this posted load.
+                if (isPlaying && generation == loadGeneration) loadMedia(item.mediaId)
             }, delayMs)
         } else {
             // No delay needed for first media
