@@ -799,6 +799,9 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
                     
                     // CLEAR CURRENT CONTENT (Siyah ekran)
                     videoPlayer.stop()
+                    playlistManager?.stop()
+                    webViewManager.stopLoading()
+                    webView?.loadUrl("about:blank")
                     videoPlayerView?.visibility = View.GONE
                     webView?.visibility = View.GONE
                     imageView?.visibility = View.GONE
@@ -1722,7 +1725,10 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
             // URL kontrolü - eğer yoksa serverUrl ile birleştir
             val fullUrl = if (url.startsWith("http://", ignoreCase = true) || 
                               url.startsWith("https://", ignoreCase = true) || 
-                              url.startsWith("file://", ignoreCase = true)) {
+                              url.startsWith("file://", ignoreCase = true) ||
+                              // Inline markup of web/html content is loaded as it is
+                              ((typeLower == "web" || typeLower == "html") &&
+                                  (url.startsWith("<") || url.contains("<!DOCTYPE", ignoreCase = true) || url.contains("<html", ignoreCase = true)))) {
                 Log.d(TAG, "playMedia: URL is already full URL: $url")
                 url
             } else {
@@ -1796,15 +1802,16 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
                     playlistManager?.let { playlist ->
                         val currentItem = playlist.getCurrentMediaItem()
                         // The image advance uses the playlist item's duration, defaulting to 10 s.
-                        // The callback checks isPlaylistPlaying when it fires, so a stopped
-                        // playlist is not advanced.
+                        // The callback checks isPlaylistPlaying and that its item is still the
+                        // current one when it fires, so a stopped or replaced playlist is not
+                        // advanced (the same holds for the video, url and web timers below).
                         val duration = currentItem?.duration ?: 10 // Default 10 saniye
                         
                         Log.d(TAG, "🖼️ Image: playlist duration=$duration seconds (item.duration=${currentItem?.duration})")
                         
                         handler.postDelayed(
                             {
-                                if (playlist.isPlaylistPlaying) {
+                                if (playlist.isPlaylistPlaying && playlist.getCurrentMediaItem() === currentItem) {
                                     Log.d(TAG, "✅ Image duration ended after ${duration}s, moving to next item")
                                     playlist.next()
                                 }
@@ -1839,7 +1846,7 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
                             
                             handler.postDelayed(
                                 {
-                                    if (playlist.isPlaylistPlaying) {
+                                    if (playlist.isPlaylistPlaying && playlist.getCurrentMediaItem() === currentItem) {
                                         Log.d(TAG, "✅ Video duration ended after ${duration}s, moving to next item")
                                         playlist.next()
                                     }
@@ -1888,7 +1895,7 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
 
                         handler.postDelayed(
                             {
-                                if (playlist.isPlaylistPlaying) {
+                                if (playlist.isPlaylistPlaying && playlist.getCurrentMediaItem() === currentItem) {
                                     Log.d(TAG, "URL content duration ended, moving to next item")
                                     playlist.next()
                                 }
@@ -1940,7 +1947,7 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
                         
                         handler.postDelayed(
                             {
-                                if (playlist.isPlaylistPlaying) {
+                                if (playlist.isPlaylistPlaying && playlist.getCurrentMediaItem() === currentItem) {
                                     Log.d(TAG, "Web content duration ended, moving to next item")
                                     playlist.next()
                                 }
@@ -2811,8 +2818,8 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
 
     /**
      * Stops the visuals and releases the chime, players and WebView. It then removes the
-     * heartbeat, screenshot, monitor, clock and update runnables from the handler and disconnects
-     * the socket.
+     * heartbeat, screenshot, monitor, clock, update and master sync runnables from the handler and
+     * disconnects the socket.
      */
     override fun onDestroy() {
         splashRevealView?.cancelAnimation()
@@ -2827,6 +2834,7 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
         clockUpdateRunnable?.let { handler.removeCallbacks(it) }
         playbackStatusRunnable?.let { handler.removeCallbacks(it) }
         updateCheckRunnable?.let { handler.removeCallbacks(it) }
+        stopMasterSyncReporting()
         socketManager?.disconnect()
         videoPlayer.release()
         webViewManager.destroy()
