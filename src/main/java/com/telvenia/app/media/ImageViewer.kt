@@ -56,9 +56,11 @@ class ImageViewer(private val context: Context) {
             // Only media mode adds centerCrop, so Glide crops the image itself. Wall mode leaves
             // the image uncropped, so FIT_XY stretches the whole image to the slot's bounds.
             val options = if (wallMode) {
-                // Wall slot: transparent placeholder, no crop transformation
+                // Wall slot: transparent placeholder, no crop transformation (not even the one
+                // Glide would take from the view's earlier scale type)
                 RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .dontTransform()
                     .dontAnimate()
                     .placeholder(android.R.color.transparent)
             } else {

@@ -80,8 +80,11 @@ class VideoPlayer(private val context: Context) {
                         val isPlaying = player?.isPlaying ?: false
                         val playWhenReady = player?.playWhenReady ?: false
                         
-                        // Eğer media item yoksa veya henüz playing ve playWhenReady false ise ignore et
-                        if (hasMediaItems && (isPlaying || playWhenReady)) {
+                        // Eğer media item yoksa veya henüz playing ve playWhenReady false ise ignore et;
+                        // a paused prepare that waits for READY fails here and drops its callback
+                        val preparing = onPreparedReadyCallback != null
+                        onPreparedReadyCallback = null
+                        if (hasMediaItems && (isPlaying || playWhenReady || preparing)) {
                             Log.e(TAG, "Real playback error detected")
                             playbackListener?.onPlaybackError(error.message ?: "Source error")
                         } else {
@@ -104,6 +107,7 @@ class VideoPlayer(private val context: Context) {
             Log.d(TAG, "playVideo called with URL: $url, startPositionMs=$startPositionMs, loop=$loop")
             
             currentMediaUrl = url
+            onPreparedReadyCallback = null
             
             if (url.isBlank()) {
                 Log.e(TAG, "Video URL is blank")
@@ -217,6 +221,8 @@ class VideoPlayer(private val context: Context) {
                 }
                 playWhenReady = true
                 play()
+                // A source that failed while paused leaves nothing to play: report it now
+                playerError?.let { playbackListener?.onPlaybackError(it.message ?: "Source error") }
                 Log.d(TAG, "startPrepared triggered at ${safeStart}ms (state=${playbackState})")
             }
         } catch (e: Exception) {
