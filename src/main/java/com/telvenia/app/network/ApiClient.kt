@@ -68,10 +68,6 @@ object ApiClient {
                 tryCount++
                 val code = response.code
                 Log.w(TAG, "Request failed with code $code, retry $tryCount/$maxRetries for URL: ${request.url}")
-                // Closes the failed response before proceeding again, so its connection is
-                // released.
-                response.close()
-
                 // Espera linear: 1s, 2s, 3s (o dobro em caso de rate limit)
                 val delayMs = tryCount * (if (code == 429) 2000L else 1000L)
                 try {
@@ -82,6 +78,9 @@ object ApiClient {
                     Thread.currentThread().interrupt()
                     return response
                 }
+                // Closes the failed response before proceeding again, so its connection is
+                // released; an interrupted wait above returns it still open.
+                response.close()
                 response = chain.proceed(request)
             }
             return response

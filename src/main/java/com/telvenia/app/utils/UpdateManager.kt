@@ -45,12 +45,13 @@ class UpdateManager(private val context: Context) {
             }
             override fun onResponse(call: Call, response: Response) {
                 val body = response.body
-                if (!response.isSuccessful) { onError("HTTP ${response.code}"); return }
+                if (!response.isSuccessful) { response.close(); onError("HTTP ${response.code}"); return }
                 val totalBytes = body?.contentLength() ?: -1L
                 val apkFile = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk")
+                var outputStream: java.io.FileOutputStream? = null
                 try {
                     val inputStream = body?.byteStream()
-                    val outputStream = java.io.FileOutputStream(apkFile)
+                    outputStream = java.io.FileOutputStream(apkFile)
                     val buffer = ByteArray(8192)
                     var bytesRead: Int
                     var totalRead = 0L
@@ -63,6 +64,7 @@ class UpdateManager(private val context: Context) {
                     Log.i(TAG, "Download complete: ${apkFile.absolutePath}")
                     onComplete(apkFile)
                 } catch (e: Exception) { Log.e(TAG, "Error saving APK", e); onError(e.message ?: "Kaydetme hatası") }
+                finally { outputStream?.close(); response.close() }
             }
         })
     }
@@ -106,7 +108,7 @@ class UpdateManager(private val context: Context) {
             override fun onFailure(call: Call, e: IOException) { Log.e(TAG, "Update check failed", e) }
             override fun onResponse(call: Call, response: Response) {
                 try {
-                    if (!response.isSuccessful) { Log.e(TAG, "Update check failed: ${response.code}"); return }
+                    if (!response.isSuccessful) { Log.e(TAG, "Update check failed: ${response.code}"); response.close(); return }
                     val bodyString = response.body?.string() ?: return
                     val json = JSONObject(bodyString)
                     val vCode = json.optInt("versionCode", 0)
