@@ -2,9 +2,12 @@ package com.telvenia.app
 
 import android.content.Intent
 import android.media.AudioManager
+import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.webkit.PermissionRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import com.telvenia.app.service.MediaService
 import com.telvenia.app.ui.ConfigActivity
@@ -23,6 +26,10 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : PlayerHarness() {
+
+    private val LOBBY = """{
+        "media":{"1":{"id":1,"name":"Poster","type":"image","file_path":"/files/image.png"}},
+        "playlists":{"3":{"id":3,"name":"Lobby loop","items":[{"media_id":1,"order":0,"duration":5}]}}}"""
 
     private fun waitForStatus(check: (JSONObject) -> Boolean) = waitFor { statuses().any(check) }
 
@@ -98,29 +105,37 @@ class MainActivityTest : PlayerHarness() {
 
     @Test
     fun deviceCommandsSetBrightnessVolumeAndSleep() {
+        server.post("/control/data", JSONObject(LOBBY))
         val activity = startPlayer()
         command("brightness", JSONObject().put("level", 40))
         waitFor { activity.window.attributes.screenBrightness == 0.4f }
         command("volume", JSONObject().put("level", 100))
         val audio = activity.getSystemService(AudioManager::class.java)
         waitFor { audio.getStreamVolume(AudioManager.STREAM_MUSIC) == audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) }
+        emit("play_playlist", JSONObject().put("playlistId", 3))
+        waitForStatus { it.optInt("playlistId") == 3 }
         command("screenOff")
         waitFor { activity.window.attributes.screenBrightness == 0f }
         assertTrue(!activity.visible(R.id.mainTitleContainer))
+        assertEquals("about:blank", shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        assertTrue(activity.playlistManager?.isPlaylistPlaying == false)
     }
 
     @Test
     fun playPlaylistFetchesThePlaylistAndReportsIt() {
-        server.post("/control/data", JSONObject("""{
-            "media":{"1":{"id":1,"name":"Poster","type":"image","file_path":"/files/image.png"}},
-            "playlists":{"3":{"id":3,"name":"Lobby loop","items":[{"media_id":1,"order":0,"duration":5}]}}}"""))
+        server.post("/control/data", JSONObject(LOBBY))
         val activity = startPlayer()
         emit("play_playlist", JSONObject().put("playlistId", 3))
         waitForStatus { it.optInt("playlistId") == 3 && it.optString("playlistName") == "Lobby loop" }
         waitFor { activity.visible(R.id.webView) }
-        server.post("/control/data", JSONObject("""{"playlists":{"4":{"id":4,"name":"Updated","items":[{"media_id":1,"order":0,"duration":5}]}}}"""))
+        idle(2000)
+        server.post("/control/data", JSONObject("""{"playlists":{"4":{"id":4,"name":"Updated","items":[
+            {"media_id":1,"order":0,"duration":5},{"media_id":1,"order":1,"duration":5}]}}}"""))
         emit("playlist_update", JSONObject().put("playlist_id", 4))
         waitForStatus { it.optInt("playlistId") == 4 }
+        // the first playlist's image timer falls due here; it must not skip the new first item
+        idle(3500)
+        assertEquals(0, activity.playlistManager?.getCurrentIndex())
     }
 
     @Test
@@ -138,6 +153,8 @@ class MainActivityTest : PlayerHarness() {
         emit("media_update", JSONObject().put("url", "banner.png").put("type", "image"))
         val web = shadowOf(activity.findViewById<WebView>(R.id.webView))
         waitFor { web.lastLoadDataWithBaseURL?.data?.contains("${server.url}/uploads/banner.png") == true }
+        emit("media_update", JSONObject().put("url", "<h1>Welcome</h1>").put("type", "web"))
+        waitFor { web.lastLoadDataWithBaseURL?.data == "<h1>Welcome</h1>" }
     }
 
     @Test
@@ -159,10 +176,34 @@ class MainActivityTest : PlayerHarness() {
     }
 
     @Test
+    fun masterLoopEndsWithTheActivity() {
+        val activity = startPlayer()
+        val web = shadowOf(activity.findViewById<WebView>(R.id.webView))
+        emit("play_videowall", JSONObject().put("mediaUrl", "/files/wall.html").put("mediaType", "url").put("isMaster", true))
+        waitFor { web.lastEvaluatedJavascript?.contains("getVideoCurrentTime") == true }
+        player!!.pause().stop().destroy()
+        player = null
+        activity.findViewById<WebView>(R.id.webView).evaluateJavascript("destroyed", null)
+        idle(1000)
+        assertEquals("destroyed", web.lastEvaluatedJavascript)
+    }
+
+    @Test
     fun playVideowallShowsTheWallPage() {
         val activity = startPlayer()
         emit("play_videowall", JSONObject().put("mediaUrl", "/files/wall.html").put("mediaType", "url"))
         waitFor { activity.visible(R.id.webView) }
+        val web = activity.findViewById<WebView>(R.id.webView)
+        assertTrue(!web.settings.allowFileAccessFromFileURLs && !web.settings.allowUniversalAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
+        var answer = ""
+        shadowOf(web).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(server.url)
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
+            override fun grant(resources: Array<out String>?) { answer = "granted" }
+            override fun deny() { answer = "denied" }
+        })
+        assertEquals("denied", answer)
     }
 
     @Test
