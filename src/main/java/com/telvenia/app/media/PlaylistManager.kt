@@ -66,6 +66,9 @@ class PlaylistManager(
     private var isPlaying = false
     /** Counts playCurrentMedia calls, so a load started for an earlier call is dropped. */
     private var loadGeneration = 0
+
+    /** True while the playlist plays and no later playCurrentMedia has replaced [generation]. */
+    private fun isCurrentLoad(generation: Int) = isPlaying && generation == loadGeneration
     
     fun setListener(listener: PlaylistListener) {
         this.listener = listener
@@ -216,13 +219,12 @@ class PlaylistManager(
     private fun loadMedia(mediaId: Int) {
         val generation = loadGeneration
         val index = currentIndex
-        val isCurrent = { isPlaying && generation == loadGeneration }
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val media = apiService.getMedia(mediaId, apiKey)
                 
                 withContext(Dispatchers.Main) {
-                    if (!isCurrent()) return@withContext
+                    if (!isCurrentLoad(generation)) return@withContext
                     Log.d(TAG, "Media loaded from API: ID=$mediaId, type=${media.type}, name=${media.effectiveName}")
                     Log.d(TAG, "Media filePath fields: filePath=${media.filePathValue}, filepath=${media.filepath}")
                     
@@ -232,7 +234,7 @@ class PlaylistManager(
                         listener?.onError("Medya dosya yolu bulunamadı (ID: $mediaId)")
                         // Skip to the next media after a short pause
                         Handler(Looper.getMainLooper()).postDelayed({
-                            if (isCurrent()) next()
+                            if (isCurrentLoad(generation)) next()
                         }, 2000L)
                     } else {
                         Log.d(TAG, "Media loaded successfully: ID=$mediaId, filePath=$effectiveFilePath, type=${media.type}, name=${media.effectiveName}, filePathLength=${effectiveFilePath.length}")
@@ -243,7 +245,7 @@ class PlaylistManager(
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    if (!isCurrent()) return@withContext
+                    if (!isCurrentLoad(generation)) return@withContext
                     Log.e(TAG, "Error loading media ID: $mediaId", e)
                     val errorMessage = when (e) {
                         is retrofit2.HttpException -> {
@@ -257,7 +259,7 @@ class PlaylistManager(
                     
                     // Try next media on error, after the same pause as a blank path
                     Handler(Looper.getMainLooper()).postDelayed({
-                        if (isCurrent()) next()
+                        if (isCurrentLoad(generation)) next()
                     }, 2000L)
                 }
             }
@@ -323,7 +325,7 @@ class PlaylistManager(
             Handler(Looper.getMainLooper()).postDelayed({
                 // The item is captured before the delay; a stop or a later playCurrentMedia
                 // drops this posted load.
-                if (isPlaying && generation == loadGeneration) loadMedia(item.mediaId)
+                if (isCurrentLoad(generation)) loadMedia(item.mediaId)
             }, delayMs)
         } else {
             // No delay needed for first media
