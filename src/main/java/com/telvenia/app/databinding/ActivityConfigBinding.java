@@ -16,10 +16,9 @@ import android.widget.ScrollView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.telvenia.app.R;
-
-import views.ViewFinder;
 
 public final class ActivityConfigBinding implements ViewBinding {
   @NonNull
@@ -76,25 +75,25 @@ public final class ActivityConfigBinding implements ViewBinding {
     // missing child. Checks run in field order and stop at the first null.
     missingId: {
       id = R.id.apiKeyEdit;
-      EditText apiKeyEdit = (EditText) ViewFinder.findChild(id, rootView);
+      EditText apiKeyEdit = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (apiKeyEdit == null) {
         break missingId;
       }
 
       id = R.id.saveButton;
-      Button saveButton = (Button) ViewFinder.findChild(id, rootView);
+      Button saveButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (saveButton == null) {
         break missingId;
       }
 
       id = R.id.screenIdEdit;
-      EditText screenIdEdit = (EditText) ViewFinder.findChild(id, rootView);
+      EditText screenIdEdit = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (screenIdEdit == null) {
         break missingId;
       }
 
       id = R.id.serverUrlEdit;
-      EditText serverUrlEdit = (EditText) ViewFinder.findChild(id, rootView);
+      EditText serverUrlEdit = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (serverUrlEdit == null) {
         break missingId;
       }

@@ -20,13 +20,12 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.telvenia.app.R;
 import com.telvenia.app.ui.AuroraWallView;
 import com.telvenia.app.ui.SplashRevealView;
-
-import views.ViewFinder;
 
 public final class ActivityMainBinding implements ViewBinding {
   /**
@@ -172,116 +171,116 @@ public final class ActivityMainBinding implements ViewBinding {
       id = R.id.auroraWallView;
       // The cast assumes the view with this id has the expected class; a different type in the
       // layout throws ClassCastException here instead of the missing-view error below.
-      AuroraWallView auroraWallView = (AuroraWallView) ViewFinder.findChild(id, rootView);
+      AuroraWallView auroraWallView = (AuroraWallView) ViewBindings.findChildViewById(rootView, id);
       if (auroraWallView == null) {
         break missingId;
       }
 
       id = R.id.connectionStatus;
-      TextView connectionStatus = (TextView) ViewFinder.findChild(id, rootView);
+      TextView connectionStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (connectionStatus == null) {
         break missingId;
       }
 
       id = R.id.connectionStatusDot;
       // No cast for the plain View fields, so only absence can fail at this step.
-      View connectionStatusDot = ViewFinder.findChild(id, rootView);
+      View connectionStatusDot = ViewBindings.findChildViewById(rootView, id);
       if (connectionStatusDot == null) {
         break missingId;
       }
 
       id = R.id.copyrightText;
-      TextView copyrightText = (TextView) ViewFinder.findChild(id, rootView);
+      TextView copyrightText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (copyrightText == null) {
         break missingId;
       }
 
       id = R.id.glowRing;
-      View glowRing = ViewFinder.findChild(id, rootView);
+      View glowRing = ViewBindings.findChildViewById(rootView, id);
       if (glowRing == null) {
         break missingId;
       }
 
       id = R.id.imageView;
-      ImageView imageView = (ImageView) ViewFinder.findChild(id, rootView);
+      ImageView imageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (imageView == null) {
         break missingId;
       }
 
       id = R.id.ipAddressText;
-      TextView ipAddressText = (TextView) ViewFinder.findChild(id, rootView);
+      TextView ipAddressText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ipAddressText == null) {
         break missingId;
       }
 
       id = R.id.logoIcon;
-      ImageView logoIcon = (ImageView) ViewFinder.findChild(id, rootView);
+      ImageView logoIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (logoIcon == null) {
         break missingId;
       }
 
       id = R.id.mainTitleContainer;
-      LinearLayout mainTitleContainer = (LinearLayout) ViewFinder.findChild(id, rootView);
+      LinearLayout mainTitleContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mainTitleContainer == null) {
         break missingId;
       }
 
       id = R.id.playbackStatusText;
-      TextView playbackStatusText = (TextView) ViewFinder.findChild(id, rootView);
+      TextView playbackStatusText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (playbackStatusText == null) {
         break missingId;
       }
 
       id = R.id.serverClockText;
-      TextView serverClockText = (TextView) ViewFinder.findChild(id, rootView);
+      TextView serverClockText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (serverClockText == null) {
         break missingId;
       }
 
       id = R.id.signalDot;
-      View signalDot = ViewFinder.findChild(id, rootView);
+      View signalDot = ViewBindings.findChildViewById(rootView, id);
       if (signalDot == null) {
         break missingId;
       }
 
       id = R.id.signalPing;
-      View signalPing = ViewFinder.findChild(id, rootView);
+      View signalPing = ViewBindings.findChildViewById(rootView, id);
       if (signalPing == null) {
         break missingId;
       }
 
       id = R.id.splashRevealView;
-      SplashRevealView splashRevealView = (SplashRevealView) ViewFinder.findChild(id, rootView);
+      SplashRevealView splashRevealView = (SplashRevealView) ViewBindings.findChildViewById(rootView, id);
       if (splashRevealView == null) {
         break missingId;
       }
 
       id = R.id.statusOverlay;
-      LinearLayout statusOverlay = (LinearLayout) ViewFinder.findChild(id, rootView);
+      LinearLayout statusOverlay = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (statusOverlay == null) {
         break missingId;
       }
 
       id = R.id.statusText;
-      TextView statusText = (TextView) ViewFinder.findChild(id, rootView);
+      TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }
 
       id = R.id.trialWatermarkOverlay;
-      FrameLayout trialWatermarkOverlay = (FrameLayout) ViewFinder.findChild(id, rootView);
+      FrameLayout trialWatermarkOverlay = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (trialWatermarkOverlay == null) {
         break missingId;
       }
 
       id = R.id.versionText;
-      TextView versionText = (TextView) ViewFinder.findChild(id, rootView);
+      TextView versionText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (versionText == null) {
         break missingId;
       }
 
       id = R.id.videoPlayerView;
-      PlayerView videoPlayerView = (PlayerView) ViewFinder.findChild(id, rootView);
+      PlayerView videoPlayerView = (PlayerView) ViewBindings.findChildViewById(rootView, id);
       if (videoPlayerView == null) {
         break missingId;
       }
@@ -289,7 +288,7 @@ public final class ActivityMainBinding implements ViewBinding {
       id = R.id.webView;
       // webView is checked last, so a layout missing several children reports whichever comes
       // first in this order.
-      WebView webView = (WebView) ViewFinder.findChild(id, rootView);
+      WebView webView = (WebView) ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;
       }
