@@ -282,7 +282,7 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
         
         // Root view'a long click ekle (config ekranına erişim için)
         // Bu sayede dokunmatik ekranlarda kolayca erişilebilir
-        val rootView = findViewById<android.view.View>(android.R.id.content)
+        val rootView = findViewById<View>(android.R.id.content)
         // A long press anywhere on the content opens the config screen, which also finishes this
         // activity.
         rootView.setOnLongClickListener {
@@ -333,17 +333,17 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
      */
     private fun requestWriteSettingsPermission() {
         if (!android.provider.Settings.System.canWrite(this)) {
-            android.util.Log.w(TAG, "WRITE_SETTINGS permission not granted, opening settings")
+            Log.w(TAG, "WRITE_SETTINGS permission not granted, opening settings")
             try {
-                val intent = android.content.Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS)
-                intent.data = android.net.Uri.parse("package:$packageName")
+                val intent = Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS)
+                intent.data = Uri.parse("package:$packageName")
                 startActivity(intent)
                 android.widget.Toast.makeText(this, "Parlaklık kontrolü için lütfen izni aktif edin", android.widget.Toast.LENGTH_LONG).show()
             } catch (e: Exception) {
-                android.util.Log.e(TAG, "Error opening settings", e)
+                Log.e(TAG, "Error opening settings", e)
             }
         } else {
-            android.util.Log.d(TAG, "WRITE_SETTINGS permission already granted")
+            Log.d(TAG, "WRITE_SETTINGS permission already granted")
         }
     }
 
@@ -352,8 +352,6 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
      * bars through the compat insets controller. A swipe reveals the bars only transiently.
      */
     private fun setupFullscreen() {
-        val window = window
-        
         // Tell the system to draw behind system bars
         WindowCompat.setDecorFitsSystemWindows(window, false)
         
@@ -875,7 +873,7 @@ class MainActivity : AppCompatActivity(), SocketManager.SocketListener, Playlist
                                 Log.d(TAG, "⏱️ Waiting ${delayMs}ms before loading playlist (startAt: $startAt, serverTime: $now)")
                                 handler.postDelayed(startTask, delayMs)
                             } else {
-                                Log.d(TAG, "⏳ startAt is in the past by ${Math.abs(delayMs)}ms, loading playlist immediately.")
+                                Log.d(TAG, "⏳ startAt is in the past by ${abs(delayMs)}ms, loading playlist immediately.")
                                 startTask.run()
                             }
                         } else {

@@ -9,7 +9,6 @@ import com.telvenia.app.utils.ScreenshotHelper
 
 internal class ScreenshotTask(private val bmp: Bitmap) {
     suspend fun run(): ByteArray {
-        val bytes = ScreenshotHelper.processBitmapToBytes(bmp)
-        return bytes
+        return ScreenshotHelper.processBitmapToBytes(bmp)
     }
 }

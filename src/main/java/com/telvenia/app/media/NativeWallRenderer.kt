@@ -30,10 +30,10 @@ class NativeWallRenderer {
             // zero, the display metrics below are used.
             val parentW = (view.parent as? View)?.width?.takeIf { it > 0 } ?: view.width
             val parentH = (view.parent as? View)?.height?.takeIf { it > 0 } ?: view.height
-            val density = view.resources.displayMetrics
+            val metrics = view.resources.displayMetrics
 
-            val displayW = if (parentW > 0) parentW else density.widthPixels
-            val displayH = if (parentH > 0) parentH else density.heightPixels
+            val displayW = if (parentW > 0) parentW else metrics.widthPixels
+            val displayH = if (parentH > 0) parentH else metrics.heightPixels
 
             // Bezel corrections are given as a percentage of the display size
             val correctionH = displayW / 100f * layout.bezelH

@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.FileFilter;
 
 public final class VideoCacheFileFilter implements FileFilter {
-    @Override // java.io.FileFilter
+    @Override
     public final boolean accept(File file) {
         return VideoCacheHelper.isCacheFile(file);
     }

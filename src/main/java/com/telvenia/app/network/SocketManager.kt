@@ -749,7 +749,7 @@ class SocketManager(
          */
         private fun handleRegistrationConfirmed(args: Array<out Any?>) {
             try {
-                val data = args.getOrNull(0) as? org.json.JSONObject
+                val data = args.getOrNull(0) as? JSONObject
                 Log.d(TAG, "registration_confirmed: screenId=${data?.optInt("screenId", 0) ?: 0}")
             } catch (e: Exception) {
                 Log.e(TAG, "Error handling registration_confirmed event", e)
