@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : PlayerHarness() {
@@ -38,6 +39,15 @@ class MainActivityTest : PlayerHarness() {
             .any { it.component?.className == ConfigActivity::class.java.name }
 
     private fun MainActivity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    /** Starts a wall as its master and waits until the master asks the page for its video time. */
+    private fun startAsWallMaster(): Pair<MainActivity, ShadowWebView> {
+        val activity = startPlayer()
+        val web = shadowOf(activity.findViewById<WebView>(R.id.webView))
+        emit("play_videowall", JSONObject().put("mediaUrl", "/files/wall.html").put("mediaType", "url").put("isMaster", true))
+        waitFor { web.lastEvaluatedJavascript?.contains("getVideoCurrentTime") == true }
+        return activity to web
+    }
 
     @Test
     fun startScreenShowsSplashAuroraAndStatus() {
@@ -159,10 +169,7 @@ class MainActivityTest : PlayerHarness() {
 
     @Test
     fun masterReportsItsTimeAndFollowerReportsDrift() {
-        val activity = startPlayer()
-        val web = shadowOf(activity.findViewById<WebView>(R.id.webView))
-        emit("play_videowall", JSONObject().put("mediaUrl", "/files/wall.html").put("mediaType", "url").put("isMaster", true))
-        waitFor { web.lastEvaluatedJavascript?.contains("getVideoCurrentTime") == true }
+        val (_, web) = startAsWallMaster()
         web.lastEvaluatedJavascriptCallback.onReceiveValue("\"4.5\"")
         waitFor { server.received("master_time_update").any { it.getJSONObject("payload").getDouble("currentTime") == 4.5 } }
 
@@ -177,10 +184,7 @@ class MainActivityTest : PlayerHarness() {
 
     @Test
     fun masterLoopEndsWithTheActivity() {
-        val activity = startPlayer()
-        val web = shadowOf(activity.findViewById<WebView>(R.id.webView))
-        emit("play_videowall", JSONObject().put("mediaUrl", "/files/wall.html").put("mediaType", "url").put("isMaster", true))
-        waitFor { web.lastEvaluatedJavascript?.contains("getVideoCurrentTime") == true }
+        val (activity, web) = startAsWallMaster()
         player!!.pause().stop().destroy()
         player = null
         activity.findViewById<WebView>(R.id.webView).evaluateJavascript("destroyed", null)
